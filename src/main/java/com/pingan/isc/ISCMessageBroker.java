@@ -602,8 +602,8 @@ public class ISCMessageBroker {
 		if (dateField == null) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Date now = new Date();
-			// Six characters of yyyyMMdd..., so the default MSG_DATE is the year and month.
-			String date = format.format(now).substring(0, 6);
+			// The first eight characters, yyyyMMdd, are the default MSG_DATE.
+			String date = format.format(now).substring(0, 8);
 			dateField = new Field(new FieldAttr(FieldType.FIELD_STRING, 42, 0));
 			dateField.setValue(date);
 			iscSysData.addField("MSG_DATE", dateField);
