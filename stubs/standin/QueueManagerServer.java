@@ -10,6 +10,7 @@ package standin;
 
 import com.ibm.mq.constants.MQConstants;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class QueueManagerServer extends Thread {
         LinkedList uncommitted = new LinkedList();
         try {
             DataInputStream in = new DataInputStream( socket.getInputStream() );
-            DataOutputStream out = new DataOutputStream( socket.getOutputStream() );
+            DataOutputStream out = new DataOutputStream( new BufferedOutputStream( socket.getOutputStream() ) );
             while ( true ) {
                 char op = (char)in.readByte();
                 String text = in.readUTF();

@@ -8,6 +8,7 @@ package com.ibm.mq;
 
 import com.ibm.mq.constants.MQConstants;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class MQQueueManager {
         try {
             socket = new Socket( (String)props.get( "hostname" ), ( (Integer)props.get( "port" ) ).intValue() );
             in = new DataInputStream( socket.getInputStream() );
-            out = new DataOutputStream( socket.getOutputStream() );
+            out = new DataOutputStream( new BufferedOutputStream( socket.getOutputStream() ) );
         } catch ( IOException e ) {
             throw new MQException( MQConstants.MQCC_FAILED, MQConstants.MQRC_Q_MGR_NOT_AVAILABLE );
         }

@@ -118,6 +118,7 @@ public class SendRecvTest {
                 received.add( message );
             }
         }, 3 );
+        TestSupport.put( "QM1", 15101, "Q.SEND", TestSupport.frame( "not indexed", "Y" ) );
         TestSupport.put( "QM1", 15101, "Q.IDX", TestSupport.frame( "indexed", "Y" ) );
 
         TestSupport.waitFor( new Callable<Boolean>() {
@@ -125,6 +126,7 @@ public class SendRecvTest {
                 return Boolean.valueOf( received.contains( "indexed" ) );
             }
         } );
+        assertEquals( "not indexed", new String( TestSupport.recv( "Q.SEND", "QM1", 2000 ) ) );
         assertEquals( Arrays.asList( "indexed" ), received );
     }
 

@@ -38,7 +38,10 @@ class TestSupport {
      * The whole frame, header included, as it stands on the queue; null when none comes in time.
      */
     static byte[] recvFrame( String qm, int port, String queue, int wait ) throws Exception {
-        return new MQMsgReceiver( qm, queue, connP( port ), wait, "M", 1 ).recv();
+        MQMsgReceiver receiver = new MQMsgReceiver( qm, queue, connP( port ), wait, "M", 1 );
+        byte[] frame = receiver.recv();
+        receiver.close();
+        return frame;
     }
 
     static void put( String qm, int port, String queue, byte[] frame ) throws Exception {
