@@ -7,7 +7,9 @@ import com.pingan.isc.util.ZipUtil;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Bounded waits shared by the tests.
@@ -19,7 +21,8 @@ class TestSupport {
      * an empty queue throws there, so it is asked again until the timeout.
      */
     static byte[] recv( final String queue, final String qm, final long timeout ) throws Exception {
-        return Executors.newSingleThreadExecutor().submit( new Callable<byte[]>() {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Future<byte[]> result = thread.submit( new Callable<byte[]>() {
             public byte[] call() {
                 long end = System.currentTimeMillis() + timeout;
                 while ( System.currentTimeMillis() < end ) {
@@ -31,7 +34,9 @@ class TestSupport {
                 }
                 return null;
             }
-        } ).get();
+        } );
+        thread.shutdown();
+        return result.get();
     }
 
     /**
