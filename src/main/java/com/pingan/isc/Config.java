@@ -1,6 +1,7 @@
 package com.pingan.isc;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -89,7 +90,12 @@ public class Config {
 	        // the previous contents.
 	        properties = new Properties();
 	        if(cfgFileUrl!=null){
-	            properties.load(cfgFileUrl.openStream());
+	            InputStream in = cfgFileUrl.openStream();
+	            try{
+	                properties.load(in);
+	            }finally{
+	                in.close();
+	            }
 	            log.info(properties);
 	        }else{
 	        	log.error("加载配置信息失败");

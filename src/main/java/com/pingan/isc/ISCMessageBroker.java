@@ -306,6 +306,11 @@ public class ISCMessageBroker {
 					log.info(new StringBuffer("开始初始化本地发送文件队列fileque配置[").append(filedir).append("]").toString());
 					queue = new FQueue(filedir);
 
+					//再次初始化时先停止原来的转发线程
+					if(FileqQueueCustomer!=null)
+					{
+						FileqQueueCustomer.exit();
+					}
 					FileqQueueCustomer = new Customer(queue);
 
 					customerthread = new Thread(FileqQueueCustomer);
@@ -539,7 +544,7 @@ public class ISCMessageBroker {
 	}
 	/**
 	 * Does not check isInit. Sender lists are appended to, not replaced, and a configured file
-	 * queue starts another consumer thread.
+	 * queue starts another consumer thread in place of the earlier one.
 	 */
 	public static void reinit()
 	{
@@ -944,8 +949,13 @@ public class ISCMessageBroker {
 	public static byte[] recv(String queueName,String queueManager,String type) throws Exception
 	{
 		// The first call on a thread binds that thread's receiver. Later calls on the same thread
-		// reuse it even if they pass a different queue, manager or type.
+		// reuse it while they pass the same queue, manager and type; another one replaces it.
 		MQMsgReceiver recv = (MQMsgReceiver)MQMsgReceiver.get();
+		if(recv!=null && !(recv.getQueueName().equals(queueName) && recv.getqManagerName().equals(queueManager) && recv.getType().equals(type)))
+		{
+			recv.close();
+			recv = null;
+		}
 		if(recv==null)
 		{
 			recv = initMqRecv(queueName, queueManager, type);
@@ -957,6 +967,11 @@ public class ISCMessageBroker {
 			return null;
 		}
 		byte[] buf = recv.recv();
+		// null when no message came within WaitInterval
+		if(buf==null)
+		{
+			return null;
+		}
 
 		// A reply shorter than 6 bytes throws here. A reply that lacks the magic, or is exactly
 		// HEADLEN bytes long, is returned unchanged with no header stripped.

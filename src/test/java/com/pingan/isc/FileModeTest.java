@@ -1,9 +1,11 @@
 package com.pingan.isc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,7 +15,7 @@ import standin.QueueManagerServer;
 
 /**
  * WorkMode B: every frame goes through the send file queue. reinit opens that folder a second
- * time, with a second forwarding thread.
+ * time, with a new forwarding thread in place of the first.
  */
 public class FileModeTest {
 
@@ -24,7 +26,12 @@ public class FileModeTest {
     @Test
     public void framesAreForwardedFromFileQueueOnceEachAfterReinit() throws Exception {
         new QueueManagerServer( "QM1", 15501 ).start();
+        Field customer = ISCMessageBroker.class.getDeclaredField( "customerthread" );
+        customer.setAccessible( true );
+        Thread first = (Thread)customer.get( null );
         ISCMessageBroker.reinit();
+        first.join( 3000 );
+        assertFalse( first.isAlive() );
         for ( int i = 0; i < 20; i++ ) {
             ISCMessageBroker.send( "01", "SUB01", "APPSEQ-" + i, "body".getBytes() );
         }

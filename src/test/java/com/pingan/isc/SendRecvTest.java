@@ -73,6 +73,14 @@ public class SendRecvTest {
     }
 
     @Test
+    public void recvOnOneThreadGivesNullWhenEmptyAndReadsEachQueueAsked() throws Exception {
+        assertNull( ISCMessageBroker.recv( "Q.SEND", "QM1", "M" ) );
+        TestSupport.put( "QM2", 15102, "Q.KEY", TestSupport.frame( "asked next", "Y" ) );
+
+        assertEquals( "asked next", new String( ISCMessageBroker.recv( "Q.KEY", "QM2", "M" ) ) );
+    }
+
+    @Test
     public void recvQueueKeyFormReadsQueueNameFromKeyAndEveryQueueManager() throws Exception {
         TestSupport.put( "QM2", 15102, "Q.KEY", TestSupport.frame( "on QM2", "Y" ) );
 

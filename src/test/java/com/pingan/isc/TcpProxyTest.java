@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * No MQ sender: the forwarding thread sends stored frames to the TCP proxy, here a socket that
- * answers its 8 bytes in two pieces.
+ * answers its 8 bytes in two pieces, and then one that never answers.
  */
 public class TcpProxyTest {
 
@@ -32,12 +32,7 @@ public class TcpProxyTest {
 
         Socket socket = server.accept();
         DataInputStream in = new DataInputStream( socket.getInputStream() );
-        byte[] head = new byte[ISCMessageBroker.HEADLEN];
-        in.readFully( head );
-        Hashtable property = ISCMessageBroker.parseHeadByte( head );
-        byte[] body = new byte[Integer.parseInt( (String)property.get( "ISCAPP.HEAD.LEN" ) )];
-        in.readFully( body );
-        assertEquals( "over tcp", new String( ZipUtil.uncompress( body ) ) );
+        assertEquals( "over tcp", readBody( in ) );
 
         OutputStream out = socket.getOutputStream();
         out.write( "000".getBytes() );
@@ -54,6 +49,31 @@ public class TcpProxyTest {
         socket.setSoTimeout( 5000 );
         assertEquals( -1, in.read() );
         socket.close();
+
+        // no reply: the sender closes the connection once TcpTimeOut (2 s) has passed
+        ISCMessageBroker.send( "01", "SUB01", "APPSEQ-2", "no reply".getBytes() );
+        socket = server.accept();
+        in = new DataInputStream( socket.getInputStream() );
+        assertEquals( "no reply", readBody( in ) );
+        socket.setSoTimeout( 5000 );
+        assertEquals( -1, in.read() );
+        socket.close();
+        // the frame is sent again; this reply takes it off the file queue
+        socket = server.accept();
+        in = new DataInputStream( socket.getInputStream() );
+        assertEquals( "no reply", readBody( in ) );
+        socket.getOutputStream().write( "00000008".getBytes() );
+        assertEquals( -1, in.read() );
+        socket.close();
         server.close();
+    }
+
+    private static String readBody( DataInputStream in ) throws Exception {
+        byte[] head = new byte[ISCMessageBroker.HEADLEN];
+        in.readFully( head );
+        Hashtable property = ISCMessageBroker.parseHeadByte( head );
+        byte[] body = new byte[Integer.parseInt( (String)property.get( "ISCAPP.HEAD.LEN" ) )];
+        in.readFully( body );
+        return new String( ZipUtil.uncompress( body ) );
     }
 }

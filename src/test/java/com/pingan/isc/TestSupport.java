@@ -17,22 +17,20 @@ import java.util.concurrent.Future;
 class TestSupport {
 
     /**
-     * ISCMessageBroker.recv binds one receiver to each thread, so every call gets a fresh thread;
-     * an empty queue throws there, so it is asked again until the timeout.
+     * ISCMessageBroker.recv binds one receiver to each thread, so every call gets a fresh thread and
+     * never reuses a connection to a queue manager that has since restarted; an empty queue gives
+     * null there, so it is asked again until the timeout.
      */
     static byte[] recv( final String queue, final String qm, final long timeout ) throws Exception {
         ExecutorService thread = Executors.newSingleThreadExecutor();
         Future<byte[]> result = thread.submit( new Callable<byte[]>() {
-            public byte[] call() {
+            public byte[] call() throws Exception {
                 long end = System.currentTimeMillis() + timeout;
-                while ( System.currentTimeMillis() < end ) {
-                    try {
-                        return ISCMessageBroker.recv( queue, qm, "M" );
-                    } catch ( Exception e ) {
-                        // nothing yet
-                    }
+                byte[] body = null;
+                while ( body == null && System.currentTimeMillis() < end ) {
+                    body = ISCMessageBroker.recv( queue, qm, "M" );
                 }
-                return null;
+                return body;
             }
         } );
         thread.shutdown();

@@ -7,7 +7,9 @@ import com.pingan.isc.util.MQMsgReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -35,7 +37,7 @@ public class MessageExecutor {
 	
 	private Map msgReceiver;
 	
-	private ArrayList ConsumeList=new ArrayList();
+	private List ConsumeList=Collections.synchronizedList(new ArrayList());
 	
 	private FQueue Recvqueue=null;
 	
@@ -107,13 +109,13 @@ public class MessageExecutor {
 	}
 
 	/**
-	 * The pool must exist before the receivers start, because MsgConsume calls threadPool.isFull
-	 * on its first pass.
+	 * The pool and the local file queue must exist before the receivers start, because MsgConsume
+	 * calls threadPool.isFull on its first pass and saves a failed message to Recvqueue.
 	 */
 	public void startExecutor() throws Exception {
 		this.initPool();
-		this.startRecvMsg(); //开始接受消息
 		this.startQueue(); //开始消费本地文件队列
+		this.startRecvMsg(); //开始接受消息
 	}
 
 	
@@ -184,13 +186,18 @@ public class MessageExecutor {
 	     }	
 	     
 		/**
-		 * A handler exception sends the message to the file queue. TaskData is then cleared, so
+		 * A handler exception sends the message to the file queue after a 300 ms pause, so a message
+		 * the handler keeps rejecting is not run again at once. TaskData is then cleared, so
 		 * getTask returns null after the task has run.
 		 */
 		public void run() {
 			try{
 				handler.messageReceived(TaskData);
 			}catch(Exception e){
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException ie) {
+				}
 				try {
 					executor.exceptionCaught(TaskData, e);
 				} catch (Exception e1) {
@@ -227,7 +234,7 @@ public class MessageExecutor {
 		private String type=null;
 		private volatile boolean keepRunning=true;
 		private MessageExecutor executor=null;
-		private boolean isStartBackup=false; //是否已启动备份队列管理器的接收线程
+		private MsgConsume backup=null; //已启动的备份队列管理器的接收线程
 		private int trytimes=0;
 		
 		public MsgConsume(String queueName,String queueManager,String type,MessageExecutor executor){
@@ -258,7 +265,6 @@ public class MessageExecutor {
 					byte[] msg=(byte[])null;
 					try {
 						msg=ISCMessageBroker.recv(queueName,queueManager,type);	
-						isStartBackup=false;
 						trytimes=0;
 					} catch (MQException mqe) {
 						@SuppressWarnings("unused")
@@ -277,9 +283,9 @@ public class MessageExecutor {
 								return;
 							
 							//主通道接收出错时，启动备份通道接收
-							if("M".equals(type)&&!isStartBackup){
-							  isStartBackup=true;
+							if("M".equals(type)&&(backup==null||!backup.isAlive())){
 							  MsgConsume test=new MsgConsume(this.queueName,this.queueManager,"B",this.executor);
+							  backup=test;
 							  this.executor.ConsumeList.add(test);
 							  test.start();
 							}
@@ -311,6 +317,7 @@ public class MessageExecutor {
 				 }
 					
 				}catch(Exception e){
+					log.error("接收消息处理失败", e);
 					try{
 						sleep(1000);
 					}catch(InterruptedException ie){

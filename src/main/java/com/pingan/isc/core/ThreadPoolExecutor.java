@@ -88,9 +88,11 @@ public class ThreadPoolExecutor extends ThreadGroup {
 			if (isClosed)
 				return null;
 			try {
-				// Waits 10 s at a time. When closePool interrupts and the queue is empty, null is
-				// returned so the worker can exit.
+				// Waits up to 10 s. A queue still empty then returns null, so that run can retire a
+				// worker idle past keepAliveTime; so does an interrupt from closePool.
 				wait(10 * 1000);
+				if (workQueue.size() == 0)
+					return null;
 			} catch (Exception e) {
 				if (workQueue.size() == 0){ //还是没有新消息,也没有别的系统消息,直接退出
 					return null;
@@ -163,7 +165,8 @@ public class ThreadPoolExecutor extends ThreadGroup {
 	
 	/**
 	 * Must run while holding this pool's monitor, as closePool does; otherwise notifyAll throws
-	 * IllegalMonitorStateException. With 4 workers it takes up to about 8 s.
+	 * IllegalMonitorStateException. Its pauses are waits, which release the monitor so that the
+	 * workers can leave getTask and end; with 4 workers it takes about 4 s.
 	 */
 	public void waitFinish() {
 		isClosed = true;
@@ -174,7 +177,7 @@ public class ThreadPoolExecutor extends ThreadGroup {
 				this.notifyAll();
 				this.notifyAll();
 				try {
-					Thread.sleep(1000);
+					this.wait(1000);
 				} catch (InterruptedException ex) {
 				  ex.printStackTrace();
 				}

@@ -77,9 +77,10 @@ public class TcpMsgSender implements MsgSender {
     @Override
     //发送消息字节流
     public void SendMsg( Hashtable MsgProperty, byte[] Msg ) throws Exception {
+        Socket cSocket = null;
         try {
             // Opens a new connection for every message.
-            Socket cSocket = new Socket( Ip, Port );
+            cSocket = new Socket( Ip, Port );
             //设置超时
             cSocket.setSoTimeout( TimeOut );
             OutputStream out = cSocket.getOutputStream();
@@ -109,6 +110,11 @@ public class TcpMsgSender implements MsgSender {
             // Logged here and then rethrown unchanged.
             log.error( "消息发送失败", e );
             throw e;
+        } finally {
+            //出错时也关闭连接
+            if ( cSocket != null ) {
+                cSocket.close();
+            }
         }
     }
 }
