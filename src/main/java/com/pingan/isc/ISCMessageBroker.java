@@ -636,12 +636,12 @@ public class ISCMessageBroker {
 
 		Field iecVerField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
 
-		iecVerField.setValue("J(1.0.0)");
+		iecVerField.setValue(Config.APPINFO);
 		iscSysData.addField("VER_ID", iecVerField);
 
 		Field iecModeField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
 
-		iecModeField.setValue("XML");
+		iecModeField.setValue(Config.MODEID);
 		iscSysData.addField("MODE_ID", iecModeField);
 
 		Field appSeqNoField = iscSysData.getField("APP_MSG_SEQ_NO");
@@ -874,7 +874,7 @@ public class ISCMessageBroker {
 
 		//消息头
 		Hashtable msgProperty = new Hashtable();
-		msgProperty.put("ISCAPP.HEAD.MAGIC","ISCAPP"); 
+		msgProperty.put("ISCAPP.HEAD.MAGIC",Config.MAGIC); 
 		// LEN holds the length after compression, not the original body length.
 		msgProperty.put("ISCAPP.HEAD.LEN", new StringBuffer().append(sendmsg.length).append("          ").toString());
 		msgProperty.put("ISCAPP.HEAD.MAINTOPIC",topic);
@@ -883,7 +883,7 @@ public class ISCMessageBroker {
 		msgProperty.put("ISCAPP.HEAD.APPSEQNO", appseqno);
 		msgProperty.put("ISCAPP.HEAD.APPID", appid);
 		//消息内容格式 + 消息是否压缩Y/N
-		msgProperty.put("ISCAPP.HEAD.APPINFO", new StringBuffer().append("J(1.0.0)").append("|").append(compress).toString());
+		msgProperty.put("ISCAPP.HEAD.APPINFO", new StringBuffer().append(Config.APPINFO).append("|").append(compress).toString());
 
 		byte[] headbuf = getHeadByte(msgProperty);
 		byte[] msg = new byte[headbuf.length+sendmsg.length];
@@ -976,7 +976,7 @@ public class ISCMessageBroker {
 		// A reply shorter than 6 bytes throws here. A reply that lacks the magic, or is exactly
 		// HEADLEN bytes long, is returned unchanged with no header stripped.
 		String head = new String(buf,0,6);
-		if(head.equals("ISCAPP") && buf.length>HEADLEN)
+		if(head.equals(Config.MAGIC) && buf.length>HEADLEN)
 		{
 			byte[] headbuf = new byte[HEADLEN];
 			System.arraycopy(buf, 0, headbuf, 0, HEADLEN);
@@ -992,8 +992,8 @@ public class ISCMessageBroker {
 				compress = appinfos[1];
 			}
 			byte[] body = new byte[buf.length-HEADLEN];
-			// 185 is HEADLEN. For example, a 1000-byte frame yields an 815-byte body.
-			System.arraycopy(buf, 185, body, 0, body.length);
+			// For example, a 1000-byte frame yields an 815-byte body.
+			System.arraycopy(buf, HEADLEN, body, 0, body.length);
 			if("Y".equals(compress))
 			{
 				byte[] uncompress = ZipUtil.uncompress(body);
@@ -1100,7 +1100,7 @@ public class ISCMessageBroker {
 		// LEN 6-13, MAINTOPIC 14-15, SUBTOPIC 16-20, SEQNO 21-62, APPSEQNO 63-104, APPID 105-120,
 		// APPINFO 121-184 (121+64=185). Offsets here, in parseHeadByte and HEADLEN must change
 		// together.
-		byte[] buf = new byte[185];
+		byte[] buf = new byte[HEADLEN];
 		StringBuffer sBuffer = new StringBuffer(1024);
 		for(int i=0;i<200;i++)
 		{
@@ -1116,8 +1116,8 @@ public class ISCMessageBroker {
 
 		// The header is pre-filled with spaces so that unused bytes trim away on parse. Only 185
 		// of the 200 spaces are copied.
-		System.arraycopy(sBuffer.toString().getBytes(), 0, buf, 0, 185);
-		System.arraycopy("ISCAPP".getBytes(), 0, buf, 0, 6);
+		System.arraycopy(sBuffer.toString().getBytes(), 0, buf, 0, HEADLEN);
+		System.arraycopy(Config.MAGIC.getBytes(), 0, buf, 0, 6);
 		// LEN carries ten trailing spaces, so its copy runs past its 8-byte slot. It must stay
 		// before the topic and subtopic copies, which overwrite that spill.
 		System.arraycopy(len.getBytes(), 0, buf, 6, len.length());

@@ -1,6 +1,7 @@
 package com.pingan.isc.core;
 
 import com.ibm.mq.MQException;
+import com.ibm.mq.constants.MQConstants;
 import com.pingan.fqueue.FQueue;
 import com.pingan.isc.ISCMessageBroker;
 import com.pingan.isc.util.MQMsgReceiver;
@@ -270,9 +271,9 @@ public class MessageExecutor {
 						@SuppressWarnings("unused")
 						int CompCode = mqe.getCompCode();
 						int ReasonCode = mqe.getReason();
-							// 2033 means no message is available. The loop retries at once,
+							// No message is available. The loop retries at once,
 							// without sleeping and without counting an error.
-							if (ReasonCode == 2033) // MQRC_NO_MSG_AVAILABLE
+							if (ReasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 							    continue;
 							// Any other MQ error is counted and followed by a 5 s pause. A backup
 							// consumer stops on its 11th consecutive error, after about 55 s.

@@ -92,7 +92,7 @@ public class TcpMsgSender implements MsgSender {
             int lengthHeadLen = 8;
             int off = 0;
             int len = 0;
-            byte[] lenHeadBuf = new byte[8];
+            byte[] lenHeadBuf = new byte[lengthHeadLen];
             // Loops because read may return fewer bytes than asked. For example, reads of 3 and
             // then 5 fill the 8-byte header.
             while ( off < lengthHeadLen ) {
