@@ -122,8 +122,7 @@ public class ISCMessageBroker {
 				{
 					qManagerName = mq;
 				}
-				MQSimpleConnectionManager myConnMan = null;
-				myConnMan = new MQSimpleConnectionManager();
+				MQSimpleConnectionManager myConnMan = new MQSimpleConnectionManager();
 				myConnMan.setActive(1);
 				myConnMan.setTimeout(60000L);
 				myConnMan.setMaxConnections(50);
@@ -654,10 +653,6 @@ public class ISCMessageBroker {
 			appseq = appSeqNoField.strValue();
 		}
 
-		if (appSeqNoField != null) {
-			appseq = appSeqNoField.strValue();
-		}
-
 		if(appIdField != null)
 		{
 			appid = appIdField.strValue();
@@ -668,7 +663,7 @@ public class ISCMessageBroker {
 		String time = timeField.strValue();
 
 		String msg = PackUtil.packXmlStr(msgData);
-		byte[] buf = (byte[])null;
+		byte[] buf = null;
 		try
 		{
 			buf = msg.getBytes("UTF-8");
@@ -858,7 +853,7 @@ public class ISCMessageBroker {
 		// This count only selects a sender round-robin. The Customer thread increments the same
 		// counter.
 		long count = SendMsgCont++;
-		byte[] sendmsg = (byte[])null;
+		byte[] sendmsg = null;
 		//数据压缩 
 		try
 		{
@@ -996,8 +991,7 @@ public class ISCMessageBroker {
 			System.arraycopy(buf, HEADLEN, body, 0, body.length);
 			if("Y".equals(compress))
 			{
-				byte[] uncompress = ZipUtil.uncompress(body);
-				return uncompress;
+				return ZipUtil.uncompress(body);
 			}
 			else
 			{

@@ -216,8 +216,7 @@ public class MessageExecutor {
 	     * 
 	     */	    
 	     public void SaveMsg(){
-		     String data = null;
-		     data = (String)TaskData;
+		     String data = (String)TaskData;
 			 try {
 				 executor.Recvqueue.add(data.getBytes("UTF-8"));
 			 } catch (Exception e) {
@@ -263,13 +262,11 @@ public class MessageExecutor {
 						
 					}
 				  }else{
-					byte[] msg=(byte[])null;
+					byte[] msg=null;
 					try {
 						msg=ISCMessageBroker.recv(queueName,queueManager,type);	
 						trytimes=0;
 					} catch (MQException mqe) {
-						@SuppressWarnings("unused")
-						int CompCode = mqe.getCompCode();
 						int ReasonCode = mqe.getReason();
 							// No message is available. The loop retries at once,
 							// without sleeping and without counting an error.
@@ -285,17 +282,16 @@ public class MessageExecutor {
 							
 							//主通道接收出错时，启动备份通道接收
 							if("M".equals(type)&&(backup==null||!backup.isAlive())){
-							  MsgConsume test=new MsgConsume(this.queueName,this.queueManager,"B",this.executor);
-							  backup=test;
-							  this.executor.ConsumeList.add(test);
-							  test.start();
+							  backup=new MsgConsume(this.queueName,this.queueManager,"B",this.executor);
+							  this.executor.ConsumeList.add(backup);
+							  backup.start();
 							}
 							try{
 							  Thread.sleep(sleeptime);				
 							}catch(InterruptedException e){
 							
 							}
-					    msg=(byte[])null;
+					    msg=null;
 					    continue;
 					
 					}

@@ -175,7 +175,6 @@ public class ThreadPoolExecutor extends ThreadGroup {
 			int count = this.enumerate(threads);
 			for (int i = 0; i < count; i++) {
 				this.notifyAll();
-				this.notifyAll();
 				try {
 					this.wait(1000);
 				} catch (InterruptedException ex) {

@@ -242,8 +242,7 @@ public class MQMsgReceiver {
      */
     public MQMsgReceiver newInstance() {
         // The copy starts disconnected and shares the same connP table object.
-        MQMsgReceiver recv = new MQMsgReceiver( qManagerName, queueName, connP, waitInterval, type, thread );
-        return recv;
+        return new MQMsgReceiver( qManagerName, queueName, connP, waitInterval, type, thread );
     }
 
     /**
