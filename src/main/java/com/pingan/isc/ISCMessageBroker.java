@@ -40,7 +40,7 @@ public class ISCMessageBroker {
 
 	private static String WorkMode = "A"; //A :通过代理中心发送 B：默认优先文件队列C：直接发送到分布式总线
 
-	private static ThreadLocal MQMsgReceiver = new ThreadLocal();
+	private static ThreadLocal ThreadMsgReceiver = new ThreadLocal();
 	private static List ProxyTcp = Collections.synchronizedList(new ArrayList());
 	private static List ProxyMq = Collections.synchronizedList(new ArrayList());
 	private static List MsgSenders = Collections.synchronizedList(new ArrayList());
@@ -65,9 +65,9 @@ public class ISCMessageBroker {
 
 	private static String FileQueueDir ="";
 
-	private static volatile long SendMsgCont = 0;
+	private static volatile long SendMsgCount = 0;
 
-	private static Customer FileqQueueCustomer =null;
+	private static Customer FileQueueCustomer =null;
 
 	//创建一个FQueue customer的线程
 	private static Thread customerthread =null;
@@ -306,13 +306,13 @@ public class ISCMessageBroker {
 					queue = new FQueue(filedir);
 
 					//再次初始化时先停止原来的转发线程
-					if(FileqQueueCustomer!=null)
+					if(FileQueueCustomer!=null)
 					{
-						FileqQueueCustomer.exit();
+						FileQueueCustomer.exit();
 					}
-					FileqQueueCustomer = new Customer(queue);
+					FileQueueCustomer = new Customer(queue);
 
-					customerthread = new Thread(FileqQueueCustomer);
+					customerthread = new Thread(FileQueueCustomer);
 					customerthread.start();
 
 					log.info(new StringBuffer("结束初始化本地发送文件队列fileque配置[").append(filedir).append("]").toString());
@@ -628,20 +628,20 @@ public class ISCMessageBroker {
 		}
 
 		String iscSeq = UUID.randomUUID().toString();
-		Field iecSeqField = new Field(new FieldAttr(FieldType.FIELD_STRING, 42, 0));
+		Field iscSeqField = new Field(new FieldAttr(FieldType.FIELD_STRING, 42, 0));
 
-		iecSeqField.setValue(iscSeq);
-		iscSysData.addField("ISC_MSG_SEQ_NO", iecSeqField);
+		iscSeqField.setValue(iscSeq);
+		iscSysData.addField("ISC_MSG_SEQ_NO", iscSeqField);
 
-		Field iecVerField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
+		Field iscVerField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
 
-		iecVerField.setValue(Config.APPINFO);
-		iscSysData.addField("VER_ID", iecVerField);
+		iscVerField.setValue(Config.APPINFO);
+		iscSysData.addField("VER_ID", iscVerField);
 
-		Field iecModeField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
+		Field iscModeField = new Field(new FieldAttr(FieldType.FIELD_STRING, 6, 0));
 
-		iecModeField.setValue(Config.MODEID);
-		iscSysData.addField("MODE_ID", iecModeField);
+		iscModeField.setValue(Config.MODEID);
+		iscSysData.addField("MODE_ID", iscModeField);
 
 		Field appSeqNoField = iscSysData.getField("APP_MSG_SEQ_NO");
 		Field appIdField = iscPubData.getField("MSG_PRODUCER_ID");
@@ -679,7 +679,7 @@ public class ISCMessageBroker {
 	 * until a live sender is found. For example, with size 3 and count 7 it tries 1, 2, 0, 1. It
 	 * returns null when the list is empty or no sender is alive.
 	 */
-	private static TcpMsgSender getTcpMqSender(long count)
+	private static TcpMsgSender getProxyTcpSender(long count)
 	{
 		TcpMsgSender sender = null;
 		long size = ProxyTcp.size();
@@ -720,7 +720,7 @@ public class ISCMessageBroker {
 		return null;
 	}
 	/**
-	 * Same selection rule as getTcpMqSender, applied to the ISC MQ senders.
+	 * Same selection rule as getProxyTcpSender, applied to the ISC MQ senders.
 	 */
 	private static MQMsgSender getIscMqSender(long count)
 	{
@@ -763,7 +763,7 @@ public class ISCMessageBroker {
 		return null;
 	}
 	/**
-	 * Same selection rule as getTcpMqSender, applied to the proxy MQ senders.
+	 * Same selection rule as getProxyTcpSender, applied to the proxy MQ senders.
 	 */
 	private static MQMsgSender getProxyMqSender(long count)
 	{
@@ -825,17 +825,17 @@ public class ISCMessageBroker {
 	{
 		String date = "";
 		String time = "";
-		String iecSeq = UUID.randomUUID().toString();
+		String iscSeq = UUID.randomUUID().toString();
 		String appId = "";
-		send(topic,subTopic,date,time,iecSeq,appSeqNo,appId,msg);
+		send(topic,subTopic,date,time,iscSeq,appSeqNo,appId,msg);
 
 	}
 	public static void send(String topic,String subTopic,String appSeqNo,String appId,byte[] msg)
 	{
 		String date = "";
 		String time = "";
-		String iecSeq = UUID.randomUUID().toString();
-		send(topic,subTopic,date,time,iecSeq,appSeqNo,appId,msg);
+		String iscSeq = UUID.randomUUID().toString();
+		send(topic,subTopic,date,time,iscSeq,appSeqNo,appId,msg);
 
 	}
 	/*
@@ -852,7 +852,7 @@ public class ISCMessageBroker {
 		String compress = "Y";
 		// This count only selects a sender round-robin. The Customer thread increments the same
 		// counter.
-		long count = SendMsgCont++;
+		long count = SendMsgCount++;
 		byte[] sendmsg = null;
 		//数据压缩 
 		try
@@ -945,7 +945,7 @@ public class ISCMessageBroker {
 	{
 		// The first call on a thread binds that thread's receiver. Later calls on the same thread
 		// reuse it while they pass the same queue, manager and type; another one replaces it.
-		MQMsgReceiver recv = (MQMsgReceiver)MQMsgReceiver.get();
+		MQMsgReceiver recv = (MQMsgReceiver)ThreadMsgReceiver.get();
 		if(recv!=null && !(recv.getQueueName().equals(queueName) && recv.getqManagerName().equals(queueManager) && recv.getType().equals(type)))
 		{
 			recv.close();
@@ -954,7 +954,7 @@ public class ISCMessageBroker {
 		if(recv==null)
 		{
 			recv = initMqRecv(queueName, queueManager, type);
-			MQMsgReceiver.set(recv);
+			ThreadMsgReceiver.set(recv);
 		}
 		// A null return means no receiver is configured under queueManager_queueName_type.
 		if(recv==null)
@@ -1182,9 +1182,9 @@ public class ISCMessageBroker {
 	 */
 	public static void destroyed()
 	{
-		if(FileqQueueCustomer!=null)
+		if(FileQueueCustomer!=null)
 		{
-			FileqQueueCustomer.exit();
+			FileQueueCustomer.exit();
 		}
 		try
 		{
@@ -1230,7 +1230,7 @@ public class ISCMessageBroker {
 			{
 				try
 				{
-					long count=SendMsgCont++;
+					long count=SendMsgCount++;
 					MsgSender send = null;
 
 					if(ProxyMqFlag)
@@ -1245,7 +1245,7 @@ public class ISCMessageBroker {
 					{
 						if(ProxyTcpFlag)
 						{
-							send= getTcpMqSender(count);
+							send= getProxyTcpSender(count);
 						}
 					}
 					// With no live sender, nothing is polled, so queued messages stay on disk.

@@ -141,7 +141,7 @@ public class SendRecvTest {
     @Test
     public void rejectedSendHandlerIsKept() {
         RejectedSendHandler handler = new RejectedSendHandler() {
-            public void rejectedException( String queueName, String queueManger, String type, Object message ) {
+            public void rejectedException( String queueName, String queueManager, String type, Object message ) {
             }
         };
         ISCMessageBroker.regRejectedSendHandl( handler );

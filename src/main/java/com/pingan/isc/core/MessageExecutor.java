@@ -167,9 +167,9 @@ public class MessageExecutor {
 		 if("B".equals(type))
 			 continue;
 		 log.info(key+"开始接受队列管理器["+queueManager+"]队列["+queueName+"]type["+type+"]的消息");
-		 MsgConsume test=new MsgConsume(queueName,queueManager,type,this);
-		 ConsumeList.add(test);
-		 test.start();
+		 MsgConsume consume=new MsgConsume(queueName,queueManager,type,this);
+		 ConsumeList.add(consume);
+		 consume.start();
 	  }
 	}
 	
@@ -180,8 +180,8 @@ public class MessageExecutor {
 		
 		private MessageExecutor executor = null;
 		
-	     MessageTask(Object tasks,MessageHandler handler,MessageExecutor executor){
-	    	 this.TaskData = tasks;
+	     MessageTask(Object taskData,MessageHandler handler,MessageExecutor executor){
+	    	 this.TaskData = taskData;
 	    	 this.handler = handler;	
 	    	 this.executor = executor;
 	     }	
